@@ -1,0 +1,28 @@
+// Stand-in for Google Cloud Messaging (not served): hands a RECEIVE intent's extras to
+// onMessageReceived, then stops.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public abstract void onMessageReceived(String from, Bundle data);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            Bundle data = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            onMessageReceived(data.getString("from"), data);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
