@@ -213,7 +213,7 @@ public class LKPushHelper
               RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
               rv.setImageViewResource(R.id.image_icon, R.mipmap.push_icon);
               rv.setImageViewBitmap(R.id.image_big, bitmap_big_image);
-              rv.setTextViewText(R.id.title, title);
+              rv.setTextViewText(R.id.title, custom_big_title);
               rv.setTextViewText(R.id.text, custom_big);
 
               Bitmap largeIconBitmap = BitmapFactory.decodeResource(mResources, R.mipmap.push_icon);
@@ -307,7 +307,7 @@ public class LKPushHelper
         }
         else
         {
-          if (title == null || alert == null)
+          if (title.length() == 0 || alert.length() == 0)
           {
             return;
           }

@@ -36,9 +36,9 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 		super.onCreate(savedInstanceState);
 
 		//GCM
-		if ( checkPlayServices() ) {
-			// Registration starts only when Play services are available. Otherwise
-			// checkPlayServices has already shown a dialog or closed the activity.
+		if ( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( this ) == ConnectionResult.SUCCESS ) {
+			// Registration starts only when Play services are available. Otherwise the
+			// checkPlayServices call in onResume, which follows, shows a dialog or closes the activity.
 			Intent intent = new Intent( this, RegistrationIntentService.class );
 			startService( intent );
 		}
@@ -77,8 +77,8 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 		
 		XigncodeClient.getInstance().onResume();
 		
-		// Runs again on every resume, so the Play services dialog reappears until the problem is
-		// resolved. GCM registration is not restarted here.
+		// Runs on every resume, launch included, so the Play services dialog reappears until the
+		// problem is resolved. GCM registration is not restarted here.
 		checkPlayServices();
 	}
 
