@@ -1,7 +1,6 @@
 package com.dalritra.lostkaos;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.ads.conversiontracking.AdWordsAutomatedUsageReporter;
@@ -30,9 +29,8 @@ public class LKGoogleAdWords {
         Log.d("Unity", "== InitGoogleAdId ==");
         String res = "";
         AdvertisingIdClient.Info adInfo = null;
-        Context _context = act.getApplicationContext();
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(_context);
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(act.getApplicationContext());
         } catch (Exception e1) {
             Log.d("Unity", "GetGoogleAdId Exception : " + e1.toString());
         }

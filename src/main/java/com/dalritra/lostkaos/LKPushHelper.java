@@ -419,9 +419,7 @@ public class LKPushHelper
     // recycled here.
     bgBitmap.recycle();
 
-    Bitmap addbitmap = Bitmap.createScaledBitmap(output, (int)(w * bitmap_ratio), (int)(h * bitmap_ratio), true);
-        
-    return addbitmap;
+    return Bitmap.createScaledBitmap(output, (int)(w * bitmap_ratio), (int)(h * bitmap_ratio), true);
   }
 
   /**
@@ -561,8 +559,7 @@ public class LKPushHelper
 
   public void clearPushNotification(Context context)
   {
-    NotificationManager notificationManager;
-    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     // This includes None, so notification ID 0 is cancelled too.
     for (LocalPushType pushType : LocalPushType.values())

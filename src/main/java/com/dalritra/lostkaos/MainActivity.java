@@ -163,14 +163,12 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
      * Blocking call. It returns null when the token request throws an IOException.
      */
     public String getGCMToken() {
-	    String senderID = null;
-
 	    InstanceID instanceID = InstanceID.getInstance( this );
 
         String token = null;
 
         try {
-            senderID = getString( R.string.gcm_defaultSenderId );
+            String senderID = getString( R.string.gcm_defaultSenderId );
 
             token = instanceID.getToken( senderID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null );
 

@@ -23,21 +23,17 @@ public class Permission
 
     public static boolean hasGranted( Activity activity )
     {
-        boolean ret = false;
-
         for ( String p:PERMISSIONS )
         {
             int permissionCheck = ContextCompat.checkSelfPermission( activity, p );
             if ( permissionCheck == PackageManager.PERMISSION_DENIED )
             {
                 // Stops at the first denied permission, so later entries are not checked.
-                return ret;
+                return false;
             }
         }
 
-        ret = true;
-
-        return ret;
+        return true;
     }
 
     public static boolean isDonAskAgain( Activity activity )
