@@ -440,7 +440,7 @@ public class LKPushHelper
   public void cancelLocalPush(Context context, LocalPushType localPushType)
   {
     Log.d("Unity", "cancelLocalPush: " + localPushType.toString() + "(" + localPushType.getValue() + ")");
-    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, 0);
+    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, Context.MODE_PRIVATE);
 
     long showTime = pref.getLong(localPushType.toString(), 0);
     String title = pref.getString(localPushType.toString() + "_title", "");
@@ -487,7 +487,7 @@ public class LKPushHelper
   {
     // Keys are the enum name for the time, plus name_title and name_msg. commit writes
     // synchronously.
-    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, 0);
+    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putLong(key.toString(), showTime);
     editor.putString(key.toString() + "_title", title);
@@ -497,7 +497,7 @@ public class LKPushHelper
 
   public void rebootLocalPush(Context context)
   {
-    SharedPreferences _pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, 0);
+    SharedPreferences _pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, Context.MODE_PRIVATE);
 
     for (LocalPushType pushType : LocalPushType.values())
     {
@@ -515,7 +515,7 @@ public class LKPushHelper
 
   private void deleteLocalPushLog(Context context, LocalPushType localPushType)
   {
-    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, 0);
+    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     // The record is zeroed rather than removed. rebootLocalPush and cancelLocalPush read 0 and
     // empty strings as "no push".
