@@ -497,18 +497,18 @@ public class LKPushHelper
 
   public void rebootLocalPush(Context context)
   {
-    SharedPreferences _pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, Context.MODE_PRIVATE);
+    SharedPreferences pref = context.getSharedPreferences(STR_LOCAL_PUSH_PREF, Context.MODE_PRIVATE);
 
     for (LocalPushType pushType : LocalPushType.values())
     {
-      long showTime = _pref.getLong(pushType.toString(), 0);
-      String title_ = _pref.getString(pushType.toString() + "_title", "");
-      String msg_ = _pref.getString(pushType.toString() + "_msg", "");
+      long showTime = pref.getLong(pushType.toString(), 0);
+      String title = pref.getString(pushType.toString() + "_title", "");
+      String msg = pref.getString(pushType.toString() + "_msg", "");
       // A time of 0 means no push is stored. A time already in the past makes AlarmManager fire at
       // once, so a push that fell due while the device was off is still shown.
       if (showTime > 0)
       {
-        addLocalPush(context, pushType, showTime, title_, msg_);
+        addLocalPush(context, pushType, showTime, title, msg);
       }
     }
   }
